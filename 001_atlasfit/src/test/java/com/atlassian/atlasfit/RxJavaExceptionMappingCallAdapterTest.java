@@ -435,6 +435,10 @@ class RxJavaExceptionMappingCallAdapterTest {
     void testErrorMessageContainsRequestUrl() {
         adapter = new RxJavaExceptionMappingCallAdapter(
                 Void.class, COMPLETABLE, RAW, delegate, context());
+
+        when(delegate.adapt(call)).thenReturn(Completable.error(new SocketTimeoutException()));
+        TestException e = Assertions.assertThrows(TestException.class, ((Completable) adapter.adapt(call))::await);
+        assertThat(e.getMessage(), containsString(REQUEST_URL));
     }
 
     /**
