@@ -178,6 +178,13 @@ class RxJavaHttpExceptionMappingCallAdapterFactoryTest {
         });
     }
 
+    @Test
+    void testSuccessfulStatusCodeMapping() {
+        Assertions.assertThrows(IllegalArgumentException.class, () -> {
+            callAdapter(TestApi.class.getMethod("successfulStatusCodeMapping"), retrofit);
+        });
+    }
+
     // Convenience method for calling factory.get()
     private CallAdapter<?, ?> callAdapter(Method method, Retrofit retrofit) {
         // getGenericReturnType keeps the type argument, so for Observable<String> the response
@@ -267,6 +274,10 @@ class RxJavaHttpExceptionMappingCallAdapterFactoryTest {
         @GET("/completable/inaccessible-target-class-in-default-mapping")
         @HttpDefaultMapping(mapToException = Exceptions.InaccessibleClassException.class)
         Completable inaccessibleTargetClassInDefaultMapping();
+
+        @GET("/completable/successful-status-code-mapping")
+        @HttpStatusCodeMapping(code = 200, mapToException = RuntimeException.class)
+        Completable successfulStatusCodeMapping();
     }
 
     /**
