@@ -171,11 +171,11 @@ class RxJavaExceptionMappingCallAdapter implements CallAdapter<Object, Object> {
 
     private <T extends Throwable> Throwable mapError(HttpUrl requestUrl, T error, RetrofitErrorMappingContext.MappingTarget target) {
         Class<? extends RuntimeException> targetClass = target.getExceptionClass();
-        // The configured message replaces only the description, not the prefix. errorMessage runs
-        // even then, because orElse evaluates its argument. Example: name "jira" and a timeout
-        // give "HTTP request to jira [<url>] failed: Socket timeout". Without a name the text is
+        // The configured message replaces only the description, not the prefix, and then the error
+        // body is left unread. Example: name "jira" and a timeout give
+        // "HTTP request to jira [<url>] failed: Socket timeout". Without a name the text is
         // "to [<url>]".
-        String errorDescription = target.getMessage().orElse(errorMessage(error));
+        String errorDescription = target.getMessage().orElseGet(() -> errorMessage(error));
         String errorMessage = String.format("HTTP request to %s[%s] failed: %s",
                 errorMappingContext.getServiceName().map(name -> name + " ").orElse(""), requestUrl, errorDescription);
 

@@ -268,6 +268,18 @@ class RxJavaExceptionMappingCallAdapterTest {
     }
 
     @Test
+    void testConfiguredMessageLeavesErrorBodyOfCause() throws IOException {
+        adapter = new RxJavaExceptionMappingCallAdapter(Void.class, SINGLE, RESPONSE, delegate,
+                RetrofitErrorMappingContext.builder().withStatusCodeMappings(404, TestException.class, "Not found").build());
+        when(delegate.adapt(call)).thenReturn(Single.just(badResponse(404, "no such issue")));
+
+        Throwable error = ((Single<Response<String>>) adapter.adapt(call)).test().getOnErrorEvents().get(0);
+
+        assertThat(error.getMessage(), containsString("failed: Not found"));
+        assertThat(((HttpException) error.getCause()).response().errorBody().string(), is("no such issue"));
+    }
+
+    @Test
     void testUnmappedBadStatusResponse() throws IOException {
         adapter = new RxJavaExceptionMappingCallAdapter(
                 Void.class, SINGLE, RESPONSE, delegate, context());
