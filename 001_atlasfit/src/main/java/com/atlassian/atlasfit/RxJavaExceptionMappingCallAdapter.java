@@ -107,7 +107,7 @@ class RxJavaExceptionMappingCallAdapter implements CallAdapter<Object, Object> {
                             // HttpException inside Result.error, so the next step maps it like a
                             // transport failure.
                             return replaceKnownStatusCodeWithHttpException(result.response())
-                                    .map(response -> Result.response((Response) response))
+                                    .map(response -> Result.response(response))
                                     .onErrorResumeNext(error -> Observable.just(Result.error(error)));
                         })
                         .flatMap(result -> {
