@@ -1,5 +1,8 @@
 package com.atlassian.atlasfit.common;
 
+import static java.net.HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
+import static java.net.HttpURLConnection.HTTP_UNAVAILABLE;
+
 import com.atlassian.atlasfit.HttpExceptionMapping;
 import com.atlassian.atlasfit.HttpExceptionMappings;
 import com.atlassian.atlasfit.HttpStatusCodeMapping;
@@ -41,8 +44,8 @@ import java.net.UnknownHostException;
         // timeout, all treated as temporary unavailability. They fall outside 200 through 299, so
         // the factory accepts them.
         @HttpStatusCodeMapping(code = 429, mapToException = ServiceUnavailableException.class),
-        @HttpStatusCodeMapping(code = 503, mapToException = ServiceUnavailableException.class),
-        @HttpStatusCodeMapping(code = 504, mapToException = ServiceUnavailableException.class)
+        @HttpStatusCodeMapping(code = HTTP_UNAVAILABLE, mapToException = ServiceUnavailableException.class),
+        @HttpStatusCodeMapping(code = HTTP_GATEWAY_TIMEOUT, mapToException = ServiceUnavailableException.class)
 })
 @Target({ElementType.METHOD, ElementType.ANNOTATION_TYPE})
 @Retention(RetentionPolicy.RUNTIME)
