@@ -61,16 +61,16 @@ public class RxJavaHttpExceptionMappingCallAdapterFactory extends CallAdapter.Fa
         }
 
         final Optional<ServiceName> serviceName = findSingleAnnotation(annotations, ServiceName.class);
-        final Optional<HttpDefaultMapping> defaultAdapter = findSingleAnnotation(annotations, HttpDefaultMapping.class);
+        final Optional<HttpDefaultMapping> defaultMapping = findSingleAnnotation(annotations, HttpDefaultMapping.class);
         // The default mapping's target must be constructible from an IOException and/or a String,
         // or from no arguments.
-        defaultAdapter.ifPresent(mapping -> ensureClassIsInstantiableByAdapter(mapping.mapToException(), IOException.class));
+        defaultMapping.ifPresent(mapping -> ensureClassIsInstantiableByAdapter(mapping.mapToException(), IOException.class));
 
         // Each IO error class may be mapped only once; its target must accept that error class.
-        final List<HttpExceptionMapping> errorAdapters = collect(annotations, HttpExceptionMapping.class, HttpExceptionMapping::error,
+        final List<HttpExceptionMapping> errorMappings = collect(annotations, HttpExceptionMapping.class, HttpExceptionMapping::error,
             mapping -> ensureClassIsInstantiableByAdapter(mapping.mapToException(), mapping.error()));
 
-        final List<HttpStatusCodeMapping> statusCodeAdapters = collect(annotations, HttpStatusCodeMapping.class, HttpStatusCodeMapping::code, mapping -> {
+        final List<HttpStatusCodeMapping> statusCodeMappings = collect(annotations, HttpStatusCodeMapping.class, HttpStatusCodeMapping::code, mapping -> {
             ensureClassIsInstantiableByAdapter(mapping.mapToException(), HttpException.class);
             // Success codes 200 through 299 cannot be mapped to exceptions, so a 2xx response is
             // never turned into an error.
@@ -81,7 +81,7 @@ public class RxJavaHttpExceptionMappingCallAdapterFactory extends CallAdapter.Fa
 
         // With no mappings there is nothing to decorate. A service name on its own is treated as a
         // configuration mistake rather than ignored.
-        if (statusCodeAdapters.isEmpty() && errorAdapters.isEmpty() && !defaultAdapter.isPresent()) {
+        if (statusCodeMappings.isEmpty() && errorMappings.isEmpty() && !defaultMapping.isPresent()) {
             if (serviceName.isPresent()) {
                 throw new IllegalStateException("Service name defined but no error or status code mappings configured");
             }
@@ -91,9 +91,9 @@ public class RxJavaHttpExceptionMappingCallAdapterFactory extends CallAdapter.Fa
 
         final RetrofitErrorMappingContext.Builder errorMappingContextBuilder = RetrofitErrorMappingContext.builder();
         serviceName.ifPresent(service -> errorMappingContextBuilder.withServiceName(service.value()));
-        defaultAdapter.ifPresent(adapter -> errorMappingContextBuilder.withDefaultMapping(adapter.mapToException(), adapter.message()));
-        errorAdapters.forEach(adapter -> errorMappingContextBuilder.withErrorMapping(adapter.error(), adapter.mapToException(), adapter.message()));
-        statusCodeAdapters.forEach(adapter -> errorMappingContextBuilder.withStatusCodeMappings(adapter.code(), adapter.mapToException(), adapter.message()));
+        defaultMapping.ifPresent(mapping -> errorMappingContextBuilder.withDefaultMapping(mapping.mapToException(), mapping.message()));
+        errorMappings.forEach(mapping -> errorMappingContextBuilder.withErrorMapping(mapping.error(), mapping.mapToException(), mapping.message()));
+        statusCodeMappings.forEach(mapping -> errorMappingContextBuilder.withStatusCodeMappings(mapping.code(), mapping.mapToException(), mapping.message()));
 
         final RetrofitErrorMappingContext errorMappingContext = errorMappingContextBuilder.build();
 
@@ -142,15 +142,15 @@ public class RxJavaHttpExceptionMappingCallAdapterFactory extends CallAdapter.Fa
      * also invalid.
      */
     private <T extends Annotation> List<T> collect(final Annotation[] annotations, final Class<T> annotationClass, final Function<T, ?> compareBy, final Consumer<T> validate) {
-        final List<T> adapterAnnotations = collectRepeatableAnnotation(annotations, annotationClass);
+        final List<T> mappingAnnotations = collectRepeatableAnnotation(annotations, annotationClass);
 
-        final long distinctAdaptersCount = adapterAnnotations.stream().map(compareBy).distinct().count();
-        if (adapterAnnotations.size() != distinctAdaptersCount) {
-            throw new IllegalStateException(adapterAnnotations.stream().map(Annotation::toString).collect(Collectors.joining(", ", "Duplicate mappings found: ", "")));
+        final long distinctMappingsCount = mappingAnnotations.stream().map(compareBy).distinct().count();
+        if (mappingAnnotations.size() != distinctMappingsCount) {
+            throw new IllegalStateException(mappingAnnotations.stream().map(Annotation::toString).collect(Collectors.joining(", ", "Duplicate mappings found: ", "")));
         }
-        adapterAnnotations.forEach(validate);
+        mappingAnnotations.forEach(validate);
 
-        return adapterAnnotations;
+        return mappingAnnotations;
     }
 
     /**
