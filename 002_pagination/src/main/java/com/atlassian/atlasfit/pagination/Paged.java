@@ -39,6 +39,6 @@ public class Paged
                     pageControl.onNext(nextPageSupplier);
                 }))
                 .orElseGet(() -> Observable.<P>empty().doOnCompleted(pageControl::onCompleted)));
-        return pageObservable.flatMap(in -> Observable.from(in.getItems()));
+        return pageObservable.flatMap(page -> Observable.from(page.getItems()));
     }
 }
