@@ -79,7 +79,7 @@ class RxJavaExceptionMappingCallAdapterTest {
     @BeforeEach
     void setUp() {
         when(call.request()).thenReturn(new Request.Builder()
-                .url(HttpUrl.parse(RxJavaExceptionMappingCallAdapterTest.REQUEST_URL))
+                .url(HttpUrl.parse(REQUEST_URL))
                 .build());
     }
 
